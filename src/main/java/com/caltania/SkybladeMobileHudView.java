@@ -3107,6 +3107,7 @@ public class SkybladeMobileHudView extends View {
         }
         if (hitRect(chatBarRect, x, y, dp(2))) {
             hapticTap();
+            chatLogExpanded = true;
             if (keyboard != null) keyboard.showChatComposer("");
             return true;
         }

@@ -1,0 +1,281 @@
+package com.caltania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SkybladeMobileHudViewTest extends AppTestBase {
+
+    private static boolean reddish(int c) {
+        return Color.red(c) > 120 && Color.green(c) < 90 && Color.blue(c) < 90;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawsTheInGameHudAndTheCompassCollapsedView() throws Exception {
+        enterGame();
+        float[] atk = orb("atk");
+        atk[1] -= 14;  // above the orb's word
+        Bitmap full = drawHud();
+        assertTrue(reddish(full.getPixel((int) atk[0], (int) atk[1])));
+        RectF icon0 = this.<RectF[]>field(hud, "topIconRects")[0];
+        int iconPx = full.getPixel((int) icon0.centerX(), (int) icon0.top + 3);
+        assertTrue("Char icon drawn blue", Color.blue(iconPx) > 150);
+        RectF slot2 = this.<RectF[]>field(hud, "beltSlotRects")[2];
+        assertTrue("red potion sprite in belt slot 3", Color.alpha(full.getPixel((int) slot2.centerX(), (int) slot2.centerY())) > 0);
+
+        tap(rect("compassRect"));
+        assertTrue(field(hud, "hudCollapsedByCompass"));
+        Bitmap collapsed = drawHud();
+        assertFalse(reddish(collapsed.getPixel((int) atk[0], (int) atk[1])));
+        tap(rect("compassRect"));
+        assertFalse(field(hud, "hudCollapsedByCompass"));
+    }
+
+    @Test
+    public void loginPillOpensKeyboardSavedLoginAndSettings() throws Exception {
+        assertFalse(hud.isHudVisible());
+        tap(rect("loginKbRect"));
+        assertTrue(activity.getKeyboard().isOpen());
+        activity.getKeyboard().hide();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        tap(rect("loginSavedRect"));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        tap(rect("loginCfgRect"));
+        assertNotNull(findText("Settings"));
+    }
+
+    @Test
+    public void topIconsAndHeroClusterToggleTheirWindows() throws Exception {
+        enterGame();
+        RectF[] icons = field(hud, "topIconRects");
+        tap(rect("heroClusterRect"));
+        tap(icons[0]);
+        tap(icons[4]);
+        tap(icons[6]);
+        tap(icons[7]);
+        List<String> sent = commands();
+        assertEquals(List.of("TOGGLE_WINDOW|4293853184", "TOGGLE_WINDOW|4293853184", "TOGGLE_QUEST",
+                "TOGGLE_GUILD", "TOGGLE_WINDOW|4294836224"), sent);
+
+        tap(icons[2]);
+        assertNotNull(findText("Item Mall"));
+        tap(icons[2]);
+        assertEquals(null, findText("Item Mall"));
+
+        longPress(icons[5].centerX(), icons[5].centerY(), 600);
+        assertNotNull(findText("Settings"));
+        assertTrue(commands().isEmpty());
+    }
+
+    @Test
+    public void minimapMinimizesZoomsOpensGuideAndTogglesMap() throws Exception {
+        enterGame();
+        tap(rect("minimapZoomBtn"));
+        assertEquals(2, prefs(SkybladeMobileHudView.PREF_NAME).getInt("minimap_zoom_idx", -1));
+        tap(rect("minimapNpcBtn"));
+        assertNotNull(findText("NPC Guide"));
+        click("Close");
+        RectF map = rect("minimapRect");
+        tap(map.left + 10, map.centerY());
+        assertEquals(List.of("TOGGLE_MAP"), commands());
+
+        tap(rect("minimapMinBtn"));
+        assertTrue(prefs(SkybladeMobileHudView.PREF_NAME).getBoolean("minimap_minimized", false));
+        tap(rect("minimapMinBtn"));
+        assertFalse(prefs(SkybladeMobileHudView.PREF_NAME).getBoolean("minimap_minimized", true));
+    }
+
+    @Test
+    public void bottomDockOpensWindowsDrinksAndManagesTheBelt() throws Exception {
+        enterGame();
+        RectF[] belt = field(hud, "beltSlotRects");
+        tap(rect("dockSkillTreeBtn"));
+        tap(rect("dockMartialBtn"));
+        tap(belt[2]);
+        longPress(belt[3].centerX(), belt[3].centerY(), 500);
+        assertEquals(List.of("TOGGLE_WINDOW|4294836224", "TOGGLE_WINDOW|4294311936", "USE_BELT|2", "BELT_TO_BAG|3"), commands());
+        assertEquals("Returned Belt F4 item to Bag", banner());
+        tap(belt[0]);
+        assertEquals(0, (int) field(hud, "beltPickerTargetIdx"));
+
+        bridge.getState().inGame = false;
+        mark();
+        hud.drinkBeltIndex(0);
+        assertTrue(events().contains("keydown KEY_F1"));
+    }
+
+    @Test
+    public void stancesRunFlyWithTheWeightRuleAndSitWithCtrlP() throws Exception {
+        enterGame();
+        tap(rect("stanceRunRect"));
+        tap(rect("stanceFlyRect"));
+        assertEquals(List.of("RUN", "FLY"), commands());
+
+        state.put("weightPct", 92);
+        sendState();
+        tap(rect("stanceFlyRect"));
+        assertTrue(commands().isEmpty());
+        assertTrue(banner().startsWith("Too heavy to fly"));
+        state.put("stanceMask", 2);
+        sendState();
+        tap(rect("stanceFlyRect"));
+        assertEquals(List.of("FLY"), commands());
+
+        mark();
+        tap(rect("stanceSitRect"));
+        assertEquals(List.of("keydown KEY_CTRL_L", "keydown KEY_P", "keyup KEY_P", "keyup KEY_CTRL_L"), events());
+    }
+
+    @Test
+    public void chatDockOpensComposerAndEmotesAndTheLogCollapsesOnTap() throws Exception {
+        enterGame();
+        SkybladeMobileKeyboard kb = activity.getKeyboard();
+        tap(rect("chatEmojiRect"));
+        assertTrue(kb.isEmotePickerOpen());
+        tap(rect("chatSendRect"));
+        assertTrue(kb.isOpen());
+        kb.hide();
+        idle(50);
+        tap(rect("chatBarRect"));
+        assertTrue(kb.isOpen());
+        assertTrue(field(hud, "chatLogExpanded"));
+        kb.hide();
+        idle(50);
+        RectF log = rect("chatHistoryBoxRect");
+        tap(log.left + 20, log.top + 10);
+        assertFalse(field(hud, "chatLogExpanded"));
+    }
+
+    @Test
+    public void atkAttacksTheActiveMobAndRepeatsWhileHeld() throws Exception {
+        enterGame();
+        float[] atk = orb("atk");
+        touch(MotionEvent.ACTION_DOWN, atk[0], atk[1]);
+        idle(1300);
+        touch(MotionEvent.ACTION_UP, atk[0], atk[1]);
+        List<String> ev = events();
+        assertEquals(List.of("BASIC_ATK"), commands());
+        assertTrue(ev.contains("move 470 280"));
+        assertEquals(3, ev.stream().filter("press BUTTON_LEFT 470 280"::equals).count());
+        mark();
+        idle(1500);
+        assertTrue("repeat stops on release", events().isEmpty());
+    }
+
+    @Test
+    public void skillOrbsCastOnTapAtTheFingerOnDragAndCancelOverTheZone() throws Exception {
+        enterGame();
+        float[] f5 = orb("f5");
+        tap(f5[0], f5[1]);
+        assertEquals(List.of("CAST_SLOT|0"), commands());
+        assertTrue(events().contains("press BUTTON_RIGHT 470 280"));
+
+        mark();
+        touch(MotionEvent.ACTION_DOWN, f5[0], f5[1]);
+        touch(MotionEvent.ACTION_MOVE, 300, 200);
+        touch(MotionEvent.ACTION_UP, 300, 200);
+        assertEquals(List.of("CAST_SLOT|0"), commands());
+        assertTrue(events().contains("press BUTTON_RIGHT 275 250"));
+
+        RectF cancel = rect("skillAimCancelRect");
+        touch(MotionEvent.ACTION_DOWN, f5[0], f5[1]);
+        touch(MotionEvent.ACTION_MOVE, cancel.centerX(), cancel.centerY());
+        touch(MotionEvent.ACTION_UP, cancel.centerX(), cancel.centerY());
+        assertEquals("Cancelled aimed cast", banner());
+        assertTrue(commands().isEmpty());
+
+        float[] f8 = orb("f8");
+        tap(f8[0], f8[1]);
+        assertEquals(List.of("TOGGLE_WINDOW|4294311936"), commands());
+        mark();
+        float[] f6 = orb("f6");
+        tap(f6[0], f6[1]);
+        assertEquals(List.of("CAST_SLOT|1"), commands());
+        assertTrue("buff right-clicks the centre", events().contains("press BUTTON_RIGHT 400 295"));
+    }
+
+    @Test
+    public void stopTargetRageLootPkAutoAndFlyOrbs() throws Exception {
+        enterGame();
+        engine.startAutoGrind();
+        commands();
+        bridge.lockMobNear(470, 280, 10);
+        mark();
+        tap(orb("stop")[0], orb("stop")[1]);
+        assertFalse(engine.isRunning());
+        assertEquals(-1, bridge.getLockedMobId());
+        assertTrue(commands().contains("BASIC_ATK"));
+        assertTrue(events().contains("press BUTTON_LEFT 400 302"));
+
+        float[] tgt = orb("tgt");
+        tap(tgt[0], tgt[1]);
+        assertEquals(7001, bridge.getLockedMobId());
+        float[] mob2 = view(300, 380);
+        touch(MotionEvent.ACTION_DOWN, tgt[0], tgt[1]);
+        touch(MotionEvent.ACTION_MOVE, mob2[0], mob2[1]);
+        touch(MotionEvent.ACTION_UP, mob2[0], mob2[1]);
+        assertEquals(7002, bridge.getLockedMobId());
+
+        mark();
+        tap(orb("rage")[0], orb("rage")[1]);
+        tap(orb("loot")[0], orb("loot")[1]);
+        tap(orb("pk")[0], orb("pk")[1]);
+        assertEquals(List.of("POWER_ATK", "PK"), commands());
+        List<String> ev = events();
+        assertTrue("loot clicks the drop", ev.contains("press BUTTON_LEFT 450 330"));
+
+        mark();
+        tap(orb("fly")[0], orb("fly")[1]);
+        assertEquals(List.of("keydown KEY_ALT_L", "move 650 300", "press BUTTON_LEFT 650 300",
+                "release BUTTON_LEFT 650 300", "keyup KEY_ALT_L"), events());
+
+        tap(orb("auto")[0], orb("auto")[1]);
+        assertNotNull(findText("Auto Hunt"));
+
+        state.put("level", 40);
+        sendState();
+        click("Close");
+        tap(orb("rage")[0], orb("rage")[1]);
+        assertEquals("Power Attack unlocks at Level 50", banner());
+        assertTrue(commands().isEmpty());
+    }
+
+    @Test
+    public void joystickSteersWithTheLeftButtonAndPausesTheMacro() throws Exception {
+        enterGame();
+        engine.startAutoGrind();
+        commands();
+        float jx = field(hud, "joyRestX"), jy = field(hud, "joyRestY");
+        mark();
+        touch(MotionEvent.ACTION_DOWN, jx + 40, jy);
+        assertEquals("PAUSED", engine.getStatusLabel());
+        assertEquals(List.of("move 565 300", "press BUTTON_LEFT 565 300"), events());
+        mark();
+        touch(MotionEvent.ACTION_MOVE, jx, jy + 2);
+        assertEquals(List.of("release BUTTON_LEFT 565 300"), events());
+        touch(MotionEvent.ACTION_UP, jx, jy);
+        assertEquals("HUNTING", engine.getStatusLabel());
+
+        hud.setDynamicJoystick(true);
+        touch(MotionEvent.ACTION_DOWN, 200, 300);
+        assertEquals(200f, (float) field(hud, "joyCenterX"), 0.01f);
+        touch(MotionEvent.ACTION_UP, 200, 300);
+    }
+}
