@@ -278,4 +278,172 @@ public class SkybladeMobileHudViewTest extends AppTestBase {
         assertEquals(200f, (float) field(hud, "joyCenterX"), 0.01f);
         touch(MotionEvent.ACTION_UP, 200, 300);
     }
+
+    @Test
+    public void viewportTapsClickDragsAndLockThenAttackMobs() throws Exception {
+        enterGame();
+        tapGame(400, 150);
+        assertEquals(List.of("move 400 150", "move 400 150", "press BUTTON_LEFT 400 150", "release BUTTON_LEFT 400 150"), events());
+        assertEquals(1, this.<List<?>>field(hud, "ripples").size());
+
+        mark();
+        float[] a = view(200, 150), b = view(260, 200);
+        touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
+        touch(MotionEvent.ACTION_MOVE, b[0], b[1]);
+        touch(MotionEvent.ACTION_UP, b[0], b[1]);
+        assertEquals(List.of("move 200 150", "move 200 150", "press BUTTON_LEFT 200 150", "move 260 200",
+                "move 260 200", "release BUTTON_LEFT 260 200"), events());
+
+        mark();
+        tapGame(465, 285);
+        assertEquals(7001, bridge.getLockedMobId());
+        assertTrue(commands().isEmpty());
+        assertTrue(events().contains("move 470 280"));
+        tapGame(465, 285);
+        assertEquals(List.of("BASIC_ATK"), commands());
+        assertTrue(events().contains("press BUTTON_LEFT 470 280"));
+    }
+
+    @Test
+    public void viewportDoubleTapJumpsInFlyAndTeleportBuffRightClicks() throws Exception {
+        state.put("stanceMask", 2);
+        enterGame();
+        tapGame(400, 150);
+        tapGame(410, 150);
+        assertTrue(events().contains("keydown KEY_ALT_L"));
+        mark();
+        Thread.sleep(400);  // the double-tap window is wall-clock time
+        tapGame(400, 150);
+        assertFalse("a lone tap only clicks", events().contains("keydown KEY_ALT_L"));
+
+        state.getJSONArray("activeBuffs").put(new org.json.JSONObject().put("name", "Teleport Scroll"));
+        sendState();
+        mark();
+        tapGame(200, 150);
+        assertTrue(events().contains("press BUTTON_RIGHT 200 150"));
+    }
+
+    @Test
+    public void outsideTheGameViewportTapsArePlainClicks() throws Exception {
+        mark();
+        tapGame(465, 285);
+        assertEquals(List.of("move 465 285", "move 465 285", "press BUTTON_LEFT 465 285", "release BUTTON_LEFT 465 285"), events());
+        assertEquals(-1, bridge.getLockedMobId());
+        tap(5, 100);
+        assertTrue("letterbox bars clamp to the screen edge", events().contains("press BUTTON_LEFT 0 125"));
+    }
+
+    @Test
+    public void bagContextMenuUsesMovesSplitsMergesAndDeletes() throws Exception {
+        state.put("modalMask", 2);
+        enterGame();
+        tapGame(650, 325);
+        assertEquals(15, (int) field(field(hud, "activeBagMenuSlot"), "slotIdx"));
+        tap(menuEntry("bagMenuEntries", "Use"));
+        tapGame(650, 325);
+        tap(menuEntry("bagMenuEntries", "Item Slot"));
+        tap(menuEntry("bagMenuEntries", "Slot 3 (HP Auto)"));
+        tapGame(650, 325);
+        tap(menuEntry("bagMenuEntries", "Merge"));
+        tapGame(650, 325);
+        tap(menuEntry("bagMenuEntries", "Delete"));
+        assertEquals(List.of("USE_BAG|15", "BAG_TO_BELT|15|2", "MERGE_BAG|15", "DELETE_BAG|15"), commands());
+
+        tapGame(628, 176);
+        tap(menuEntry("bagMenuEntries", "Remove"));
+        assertEquals(List.of("USE_BAG|3"), commands());
+    }
+
+    @Test
+    public void splitKeypadTakesDigitsErasesAndCapsAtQtyMinusOne() throws Exception {
+        state.put("modalMask", 2);
+        enterGame();
+        tapGame(650, 325);
+        tap(menuEntry("bagMenuEntries", "Split"));
+        assertEquals("20", field(hud, "bagSplitDigits"));
+        drawHud();
+        RectF[] keys = field(hud, "keypadBtnRects");
+        tap(keys[0]);
+        assertEquals("first 0 becomes 1", "1", field(hud, "bagSplitDigits"));
+        tap(keys[9]);
+        tap(keys[9]);
+        assertEquals("capped at qty - 1", "39", field(hud, "bagSplitDigits"));
+        tap(keys[10]);
+        tap(keys[10]);
+        assertEquals("1", field(hud, "bagSplitDigits"));
+        tap(keys[7]);
+        assertEquals("erasing the last digit lets the next replace it", "7", field(hud, "bagSplitDigits"));
+        tap(keys[12]);
+        assertFalse(field(hud, "bagSplitKeypadOpen"));
+        tap(menuEntry("bagMenuEntries", "Split"));
+        drawHud();
+        tap(keys[5]);
+        tap(keys[11]);
+        assertEquals(List.of("SPLIT_BAG|15|5"), commands());
+    }
+
+    @Test
+    public void beltPickerListsBeltItemsAndMovesTheChosenOne() throws Exception {
+        enterGame();
+        tap(this.<RectF[]>field(hud, "beltSlotRects")[1]);
+        drawHud();
+        List<?> entries = field(hud, "beltPickerEntries");
+        assertEquals(2, entries.size());
+        assertEquals("Red Potion x40", field(entries.get(0), "label"));
+        assertEquals("Blue Potion x30", field(entries.get(1), "label"));
+        tap(menuEntry("beltPickerEntries", "Blue Potion x30"));
+        assertEquals(List.of("BAG_TO_BELT|16|1"), commands());
+    }
+
+    @Test
+    public void playerMenuWhispersTradesAndJoins() throws Exception {
+        enterGame();
+        float[] mira = view(330, 250);
+        longPress(mira[0], mira[1], 1900);
+        assertNotNull(field(hud, "activePlayerMenuTarget"));
+        tap(menuEntry("playerMenuEntries", "Whisper"));
+        idle(50);
+        SkybladeMobileKeyboard kb = activity.getKeyboard();
+        assertEquals("/PM Mira ", this.<android.widget.EditText>field(kb, "chatEditText").getText().toString());
+        kb.hide();
+        idle(50);
+
+        longPress(mira[0], mira[1], 1900);
+        mark();
+        tap(menuEntry("playerMenuEntries", "Trade"));
+        assertEquals(List.of("move 330 250", "press BUTTON_RIGHT 330 250", "release BUTTON_RIGHT 330 250"), events());
+        longPress(mira[0], mira[1], 1900);
+        tap(menuEntry("playerMenuEntries", "Join Party"));
+        longPress(mira[0], mira[1], 1900);
+        tap(menuEntry("playerMenuEntries", "Join Sect"));
+        assertEquals(List.of("CHAT|/joinparty Mira", "TOGGLE_GUILD"), commands());
+    }
+
+    @Test
+    public void editModeDragsSaveFractionsThatLayoutRestoresUntilReset() throws Exception {
+        enterGame();
+        float[] atk = orb("atk");
+        float jx = field(hud, "joyRestX"), jy = field(hud, "joyRestY");
+        hud.setEditMode(true);
+        touch(MotionEvent.ACTION_DOWN, atk[0], atk[1]);
+        touch(MotionEvent.ACTION_MOVE, 300, 240);
+        touch(MotionEvent.ACTION_UP, 300, 240);
+        touch(MotionEvent.ACTION_DOWN, jx, jy);
+        touch(MotionEvent.ACTION_MOVE, 160, 300);
+        touch(MotionEvent.ACTION_UP, 160, 300);
+        hud.setEditMode(false);
+        android.content.SharedPreferences p = prefs(SkybladeMobileHudView.PREF_NAME);
+        assertEquals(300f / 800, p.getFloat("pos_atk_x", 0), 0.001f);
+        assertEquals(240f / 480, p.getFloat("pos_atk_y", 0), 0.001f);
+        assertEquals(160f / 800, p.getFloat("pos_joy_x", 0), 0.001f);
+
+        hud.setHudScale(hud.getHudScale());
+        assertEquals(300f, orb("atk")[0], 0.5f);
+        assertEquals(160f, (float) field(hud, "joyRestX"), 0.5f);
+
+        hud.resetCustomPositions();
+        assertFalse(p.contains("pos_atk_x"));
+        assertEquals(atk[0], orb("atk")[0], 0.5f);
+        assertEquals(jx, (float) field(hud, "joyRestX"), 0.5f);
+    }
 }
