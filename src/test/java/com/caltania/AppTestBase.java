@@ -58,7 +58,7 @@ public abstract class AppTestBase {
     @After
     public void stopApp() {
         game.close();
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     /** Sends the current state (edited by the test) as the game's bridge would. */

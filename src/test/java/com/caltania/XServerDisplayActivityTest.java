@@ -1,45 +1,42 @@
 package com.caltania;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.caltania.widget.TouchpadView;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
-public class XServerDisplayActivityTest {
-    private ActivityController<XServerDisplayActivity> controller;
-    private GameLink game;
-
-    @Before
-    public void setUp() throws Exception {
-        controller = Robolectric.buildActivity(XServerDisplayActivity.class).setup();
-        game = new GameLink();
-    }
-
-    @After
-    public void tearDown() {
-        game.close();
-        controller.pause().stop().destroy();
-    }
+public class XServerDisplayActivityTest extends AppTestBase {
 
     @Test
-    public void inGameStateShowsAndHidesTheHud() throws Exception {
-        XServerDisplayActivity activity = controller.get();
-        SkybladeMobileHudView hud = activity.getHudView();
-        JSONObject state = GameLink.sampleState();
-        game.send(activity.getBridgeReceiver(), state);
-        assertTrue(hud.isHudVisible());
-        state.put("inGame", false);
-        game.send(activity.getBridgeReceiver(), state);
+    public void startJoinsThePartsAndInGameStateShowsAndHidesTheHud() throws Exception {
+        ViewGroup root = (ViewGroup) hud.getParent();
+        assertTrue(root.getChildAt(0) instanceof TouchpadView);
+        assertEquals("direct touch hides the touchpad", View.GONE, root.getChildAt(0).getVisibility());
+        assertNotNull("keyboard attached", findText("⌨ KB"));
         assertFalse(hud.isHudVisible());
+        assertFalse("login pill laid out", rect("loginKbRect").isEmpty());
+
+        sendState();
+        assertTrue(hud.isHudVisible());
+        assertTrue(hud.isInGameDetected());
+        state.put("inGame", false);
+        sendState();
+        assertFalse(hud.isHudVisible());
+
+        controller.pause().stop().destroy();
+        state.put("inGame", true);
+        try {
+            sendState();
+            throw new IllegalStateException("the receiver still listens after onDestroy");
+        } catch (AssertionError expected) {
+            assertFalse(bridge.isInGame());
+        }
     }
 }
