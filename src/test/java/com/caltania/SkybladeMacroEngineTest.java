@@ -29,6 +29,8 @@ public class SkybladeMacroEngineTest extends AppTestBase {
         idle(10);
         assertEquals(List.of("USE_BELT|2", "USE_PILL|EXP_2X"), commands());
         assertTrue("loot clicks the drop", events().contains("press BUTTON_LEFT 450 330"));
+        state.put("myHp", 900).put("hasDrop", false);  // the pot and the loot are done
+        sendState();
         mark();
         idle(900);
         assertEquals(List.of("CAST_SLOT|1"), commands());
