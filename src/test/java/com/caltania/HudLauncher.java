@@ -40,10 +40,12 @@ public class HudLauncher {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        // A tap in the viewport goes to the X server as a click.
+        // A tap on the ground clicks there; two taps on a mob lock it, then attack it.
         View hud = activity.getHudView();
-        GameLink.tap(hud, hud.getWidth() * 0.5f, hud.getHeight() * 0.4f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (float[] p : new float[][]{{400, 120}, {452, 228}, {452, 228}}) {
+            GameLink.tap(hud, p[0], p[1]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
         bridgeThread.join();
 
         View window = activity.getWindow().getDecorView();
