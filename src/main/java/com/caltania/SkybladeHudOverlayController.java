@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -33,16 +32,20 @@ public class SkybladeHudOverlayController {
     private final Activity activity;
     private final FrameLayout root;
     private final SkybladeMobileHudView hud;
+    private final SkybladeMobileKeyboard keyboard;
     private final SkybladeMacroEngine engine;
     private final SkybladeBridgeReceiver bridge;
     private View modalView;
     private String openModal;
 
+    /** Its modals take the keyboard's bar buttons and boxes. */
     public SkybladeHudOverlayController(Activity activity, FrameLayout root, SkybladeMobileHudView hud,
-                                        SkybladeMacroEngine engine, SkybladeBridgeReceiver bridge) {
+                                        SkybladeMobileKeyboard keyboard, SkybladeMacroEngine engine,
+                                        SkybladeBridgeReceiver bridge) {
         this.activity = activity;
         this.root = root;
         this.hud = hud;
+        this.keyboard = keyboard;
         this.engine = engine;
         this.bridge = bridge;
     }
@@ -77,7 +80,7 @@ public class SkybladeHudOverlayController {
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(12), dp(10), dp(12), dp(10));
-        box.setBackground(roundedBox(Color.parseColor("#F2141210"), Color.parseColor("#D4A45A"), 10, 1));
+        box.setBackground(keyboard.roundedBox(Color.parseColor("#F2141210"), Color.parseColor("#D4A45A"), 10, 1));
         box.setClickable(true);
 
         LinearLayout titleRow = row(box);
@@ -122,7 +125,8 @@ public class SkybladeHudOverlayController {
         r3.addView(makeBarBtn("+", "#2A1D12", v -> { hud.setHudScale(hud.getHudScale() + SCALE_STEP); show(MODAL_SETTINGS); }));
 
         LinearLayout r4 = row(body);
-        r4.addView(makeBarBtn("Edit Layout", "#1E3A2A", v -> { hud.setEditMode(true); closeModal(); }));
+        // Edit mode takes every touch on the HUD, so the modal stays open to leave it again.
+        r4.addView(toggleBtn("Edit Layout", hud.isEditMode(), v -> { hud.setEditMode(!hud.isEditMode()); show(MODAL_SETTINGS); }));
         r4.addView(makeBarBtn("Reset Positions", "#3A1E1E", v -> hud.resetCustomPositions()));
     }
 
@@ -213,35 +217,10 @@ public class SkybladeHudOverlayController {
     }
 
     private Button makeBarBtn(String label, String bg, View.OnClickListener listener) {
-        Button b = new Button(activity);
-        b.setText(label);
-        b.setTextColor(Color.parseColor("#F8FAFC"));
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-        b.setTypeface(Typeface.DEFAULT_BOLD);
-        b.setAllCaps(false);
-        b.setMinWidth(0);
-        b.setMinimumWidth(0);
-        b.setMinHeight(0);
-        b.setMinimumHeight(0);
-        b.setPadding(dp(9), dp(5), dp(9), dp(5));
-        b.setBackground(roundedBox(Color.parseColor(bg), Color.parseColor("#66C9A55C"), 6, 1));
-        b.setFocusable(false);
-        b.setOnClickListener(listener);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(34));
-        lp.setMargins(dp(3), 0, 0, 0);
-        b.setLayoutParams(lp);
-        return b;
-    }
-
-    private GradientDrawable roundedBox(int fill, int stroke, int radiusDp, int strokeDp) {
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(fill);
-        d.setCornerRadius(dp(radiusDp));
-        d.setStroke(dp(strokeDp), stroke);
-        return d;
+        return keyboard.makeBarBtn(label, Color.parseColor(bg), Color.parseColor("#F8FAFC"), listener);
     }
 
     private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, activity.getResources().getDisplayMetrics());
+        return keyboard.dp(value);
     }
 }

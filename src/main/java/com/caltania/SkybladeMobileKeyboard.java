@@ -710,7 +710,7 @@ public class SkybladeMobileKeyboard {
      * Shared factory for bar buttons: fixed 34 dp height, 3 dp left margin, and zero minimum size
      * so the label alone sets the width.
      */
-    private Button makeBarBtn(String label, int bg, int fg, View.OnClickListener listener) {
+    Button makeBarBtn(String label, int bg, int fg, View.OnClickListener listener) {
         Button b = new Button(activity);
         b.setText(label);
         b.setTextColor(fg);
@@ -975,7 +975,7 @@ public class SkybladeMobileKeyboard {
     /**
      * Converts dp to pixels and truncates: at density 2.75, dp(11) = 30.25 becomes 30.
      */
-    private int dp(int value) {
+    int dp(int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, activity.getResources().getDisplayMetrics());
     }
 
@@ -983,7 +983,7 @@ public class SkybladeMobileKeyboard {
      * Corner radius and stroke width are both given in dp; a stroke is drawn only when strokeDp is
      * above zero.
      */
-    private GradientDrawable roundedBox(int fill, int stroke, int radiusDp, int strokeDp) {
+    GradientDrawable roundedBox(int fill, int stroke, int radiusDp, int strokeDp) {
         GradientDrawable d = new GradientDrawable();
         d.setColor(fill);
         d.setCornerRadius(dp(radiusDp));

@@ -39,7 +39,7 @@ public class XServerDisplayActivity extends Activity {
         bridgeReceiver = new SkybladeBridgeReceiver();
         bridgeReceiver.start();
         macroEngine = new SkybladeMacroEngine(this, hudView, bridgeReceiver);
-        overlayController = new SkybladeHudOverlayController(this, root, hudView, macroEngine, bridgeReceiver);
+        overlayController = new SkybladeHudOverlayController(this, root, hudView, keyboard, macroEngine, bridgeReceiver);
 
         hudView.setKeyboard(keyboard);
         hudView.setMacroEngine(macroEngine);

@@ -52,9 +52,10 @@ public class SkybladeHudOverlayControllerTest extends AppTestBase {
         assertFalse(p.getBoolean(SkybladeMobileHudView.KEY_HAPTICS, true));
         assertEquals(1.0f, p.getFloat(SkybladeMobileHudView.KEY_SCALE, 0), 0.001f);
 
-        click("Edit Layout");
+        click("Edit Layout OFF");
         assertTrue(hud.isEditMode());
-        assertNull(findText("Settings"));
+        click("Edit Layout ON");
+        assertFalse(hud.isEditMode());
     }
 
     @Test
