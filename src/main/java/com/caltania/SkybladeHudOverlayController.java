@@ -110,23 +110,23 @@ public class SkybladeHudOverlayController {
 
     private void buildSettings(LinearLayout body) {
         LinearLayout r1 = row(body);
-        r1.addView(toggleBtn("Direct Touch", hud.isDirectTouch(), v -> { hud.setDirectTouch(!hud.isDirectTouch()); show(MODAL_SETTINGS); }));
-        r1.addView(toggleBtn("Dynamic Joystick", hud.isDynamicJoystick(), v -> { hud.setDynamicJoystick(!hud.isDynamicJoystick()); show(MODAL_SETTINGS); }));
-        r1.addView(toggleBtn("Haptics", hud.isHapticsEnabled(), v -> { hud.setHapticsEnabled(!hud.isHapticsEnabled()); show(MODAL_SETTINGS); }));
+        r1.addView(toggleBtn("Direct Touch", hud.isDirectTouch(), thenRedrawSettings(() -> hud.setDirectTouch(!hud.isDirectTouch()))));
+        r1.addView(toggleBtn("Dynamic Joystick", hud.isDynamicJoystick(), thenRedrawSettings(() -> hud.setDynamicJoystick(!hud.isDynamicJoystick()))));
+        r1.addView(toggleBtn("Haptics", hud.isHapticsEnabled(), thenRedrawSettings(() -> hud.setHapticsEnabled(!hud.isHapticsEnabled()))));
 
         LinearLayout r2 = row(body);
         r2.addView(label("Opacity " + Math.round(hud.getHudOpacity() * 100) + "%", "#E6DEC8", 12));
-        r2.addView(makeBarBtn("-", "#2A1D12", v -> { hud.setHudOpacity(hud.getHudOpacity() - OPACITY_STEP); show(MODAL_SETTINGS); }));
-        r2.addView(makeBarBtn("+", "#2A1D12", v -> { hud.setHudOpacity(hud.getHudOpacity() + OPACITY_STEP); show(MODAL_SETTINGS); }));
+        r2.addView(makeBarBtn("-", "#2A1D12", thenRedrawSettings(() -> hud.setHudOpacity(hud.getHudOpacity() - OPACITY_STEP))));
+        r2.addView(makeBarBtn("+", "#2A1D12", thenRedrawSettings(() -> hud.setHudOpacity(hud.getHudOpacity() + OPACITY_STEP))));
 
         LinearLayout r3 = row(body);
         r3.addView(label("Scale " + Math.round(hud.getHudScale() * 100) + "%", "#E6DEC8", 12));
-        r3.addView(makeBarBtn("-", "#2A1D12", v -> { hud.setHudScale(hud.getHudScale() - SCALE_STEP); show(MODAL_SETTINGS); }));
-        r3.addView(makeBarBtn("+", "#2A1D12", v -> { hud.setHudScale(hud.getHudScale() + SCALE_STEP); show(MODAL_SETTINGS); }));
+        r3.addView(makeBarBtn("-", "#2A1D12", thenRedrawSettings(() -> hud.setHudScale(hud.getHudScale() - SCALE_STEP))));
+        r3.addView(makeBarBtn("+", "#2A1D12", thenRedrawSettings(() -> hud.setHudScale(hud.getHudScale() + SCALE_STEP))));
 
         LinearLayout r4 = row(body);
         // Edit mode takes every touch on the HUD, so the modal stays open to leave it again.
-        r4.addView(toggleBtn("Edit Layout", hud.isEditMode(), v -> { hud.setEditMode(!hud.isEditMode()); show(MODAL_SETTINGS); }));
+        r4.addView(toggleBtn("Edit Layout", hud.isEditMode(), thenRedrawSettings(() -> hud.setEditMode(!hud.isEditMode()))));
         r4.addView(makeBarBtn("Reset Positions", "#3A1E1E", v -> hud.resetCustomPositions()));
     }
 
@@ -191,6 +191,14 @@ public class SkybladeHudOverlayController {
             }
             r.addView(label(def.name, "#E6DEC8", 12));
         }
+    }
+
+    /** A settings control: apply the change, then rebuild the modal so it shows the new value. */
+    private View.OnClickListener thenRedrawSettings(Runnable change) {
+        return v -> {
+            change.run();
+            show(MODAL_SETTINGS);
+        };
     }
 
     private LinearLayout row(LinearLayout parent) {
