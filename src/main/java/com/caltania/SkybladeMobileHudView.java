@@ -1029,7 +1029,7 @@ public class SkybladeMobileHudView extends View {
     /**
      * Clears drag and compass-collapse state whether entering or leaving edit mode. Entering also
      * forces the HUD visible and releases any held input, so a control is not left pressed while
-     * the user is editing.
+     * the user is editing; leaving while not in game hides the HUD again.
      */
     public void setEditMode(boolean value) {
         editMode = value;
@@ -1040,6 +1040,8 @@ public class SkybladeMobileHudView extends View {
         dismissFloatingMenus();
         if (editMode && !hudVisible) {
             setHudVisible(true);
+        } else if (!editMode && hudVisible && !inGameDetected && (bridgeReceiver == null || !bridgeReceiver.isInGame())) {
+            setHudVisible(false);
         }
         if (editMode) {
             releaseAllInputs();
@@ -2924,9 +2926,11 @@ public class SkybladeMobileHudView extends View {
                     beltPickerTargetIdx = -1; invalidate(); return true;
                 }
             }
-            // The picker closes on any tap, but only a tap outside its bounds continues to other
-            // targets.
-            boolean insidePicker = beltPickerBounds.contains(x, y); beltPickerTargetIdx = -1; invalidate();
+            // The picker closes on any other tap; a tap on its own slot is left for onBeltSlotTapped
+            // to close. Only a tap outside its bounds continues to other targets.
+            boolean insidePicker = beltPickerBounds.contains(x, y);
+            if (insidePicker || !hitRect(beltSlotRects[beltPickerTargetIdx], x, y, dp(2))) beltPickerTargetIdx = -1;
+            invalidate();
             if (insidePicker) return true;
         }
         if (activePlayerMenuTarget != null) {

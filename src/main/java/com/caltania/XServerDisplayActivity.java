@@ -34,7 +34,9 @@ public class XServerDisplayActivity extends Activity {
         setContentView(root);
 
         keyboard = new SkybladeMobileKeyboard(this, xServer);
-        keyboard.attach(root, true);
+        // Without the floating KB button, which would cover top icons 2 and 3; the login pill's
+        // Keyboard button and the chat controls open the keyboard.
+        keyboard.attach(root, false);
 
         bridgeReceiver = new SkybladeBridgeReceiver();
         bridgeReceiver.start();

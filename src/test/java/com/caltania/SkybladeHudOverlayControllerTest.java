@@ -56,6 +56,9 @@ public class SkybladeHudOverlayControllerTest extends AppTestBase {
         assertTrue(hud.isEditMode());
         click("Edit Layout ON");
         assertFalse(hud.isEditMode());
+        click("Close");
+        tap(rect("loginCfgRect"));
+        assertNotNull("outside the game the login pill is back", findText("Settings"));
     }
 
     @Test

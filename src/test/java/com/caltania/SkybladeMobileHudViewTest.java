@@ -114,6 +114,10 @@ public class SkybladeMobileHudViewTest extends AppTestBase {
         assertEquals("Returned Belt F4 item to Bag", banner());
         tap(belt[0]);
         assertEquals(0, (int) field(hud, "beltPickerTargetIdx"));
+        tap(belt[1]);
+        assertEquals("another empty slot moves the picker", 1, (int) field(hud, "beltPickerTargetIdx"));
+        tap(belt[1]);
+        assertEquals("a second tap closes it", -1, (int) field(hud, "beltPickerTargetIdx"));
 
         bridge.getState().inGame = false;
         mark();

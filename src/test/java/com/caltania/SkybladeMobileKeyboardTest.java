@@ -29,7 +29,7 @@ public class SkybladeMobileKeyboardTest extends AppTestBase {
 
     @Test
     public void inputBarTypesTextAsXKeysWithShiftAndNamedKeys() throws Exception {
-        click("⌨ KB");
+        tap(rect("loginKbRect"));
         assertTrue(kb().isOpen());
         mark();
         edit("editText").getText().append("Hi!");
@@ -51,7 +51,7 @@ public class SkybladeMobileKeyboardTest extends AppTestBase {
         click("↵ OK");
         assertEquals(List.of("keydown KEY_ENTER", "keyup KEY_ENTER"), events());
         assertFalse(kb().isOpen());
-        click("⌨ KB");
+        tap(rect("loginKbRect"));
         click("✕");
         assertFalse(kb().isOpen());
     }
@@ -131,7 +131,7 @@ public class SkybladeMobileKeyboardTest extends AppTestBase {
 
     @Test
     public void openKeyboardHidesTheLoginPillAndTheImeGoingAwayClosesIt() throws Exception {
-        click("⌨ KB");
+        tap(rect("loginKbRect"));
         assertTrue(field(hud, "temporarilyHiddenForKb"));
         tap(rect("loginCfgRect"));
         assertNull("the hidden pill takes no taps", findText("Settings"));
