@@ -2407,7 +2407,7 @@ public class SkybladeMobileHudView extends View {
         String category = (iDef != null && iDef.category != null && !iDef.category.isEmpty()) ? iDef.category : (activeBagMenuSlot.isEquippedSlot() ? "Equipped Gear" : "Inventory Item");
         String title = (iDef != null ? iDef.name : "Item #" + activeBagMenuSlot.mfaceIdx) + (activeBagMenuSlot.qty > 1 ? " (" + activeBagMenuSlot.qty + ")" : "");
         // Negative weights show as 0, and an unknown item shows 1.
-        String weight = "Weight" + (iDef != null ? Math.max(0, iDef.weight) : 1);
+        String weight = "Weight: " + (iDef != null ? Math.max(0, iDef.weight) : 1);
 
         float[] screenPt = xServerToView(state.bagWinX, state.bagWinY);
         float boxWidth = dp(bagSplitKeypadOpen ? 156f : 122f);
@@ -2837,9 +2837,11 @@ public class SkybladeMobileHudView extends View {
                 if (moved) invalidate(); return moved || directTouch;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-                // Checked before pointer ownership, so any lift ends a pending top-icon press and
-                // cancels its long-press timer.
-                if (pressedTopIconIdx >= 0) {
+                // A lift of a finger that the joystick, an orb or the viewport owns goes to its
+                // owner below; any other lift ends a pending top-icon press and cancels its
+                // long-press timer.
+                boolean ownedLift = pid == joyPointerId || activeOrbPointers.containsKey(pid) || pid == vpPointerId1;
+                if (pressedTopIconIdx >= 0 && !ownedLift) {
                     int c = pressedTopIconIdx; pressedTopIconIdx = -1; cancelTopSettingsLongPress();
                     // The tap fires only if the long press did not, and only if the lift is still
                     // within the icon's padded rect.
@@ -2847,7 +2849,7 @@ public class SkybladeMobileHudView extends View {
                     invalidate(); return true;
                 }
                 // Unlike the top icons, a belt tap does not check where the finger lifted.
-                if (pressedBeltIdx >= 0) {
+                if (pressedBeltIdx >= 0 && !ownedLift) {
                     int c = pressedBeltIdx; pressedBeltIdx = -1; cancelBeltLongPress();
                     if (!beltLongHandled) onBeltSlotTapped(c, state);
                     invalidate(); return true;
@@ -3732,7 +3734,7 @@ public class SkybladeMobileHudView extends View {
     private boolean handleViewportOnlyTouch(MotionEvent e, int action, int pointerId, float x, float y) {
         // Returns false only when direct touch is off, leaving the event to the caller.
         if (!directTouch) return false;
-        SkybladeBridgeReceiver.BridgeState s = SkybladeBridgeReceiver.BridgeState.empty();
+        SkybladeBridgeReceiver.BridgeState s = bridgeReceiver != null ? bridgeReceiver.getState() : SkybladeBridgeReceiver.BridgeState.empty();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:

@@ -281,6 +281,25 @@ public class SkybladeMobileHudViewTest extends AppTestBase {
         touch(MotionEvent.ACTION_DOWN, 200, 300);
         assertEquals(200f, (float) field(hud, "joyCenterX"), 0.01f);
         touch(MotionEvent.ACTION_UP, 200, 300);
+
+        // The joystick finger lifts first while a second finger still holds a top icon.
+        RectF icon = this.<RectF[]>field(hud, "topIconRects")[0];
+        touch(MotionEvent.ACTION_DOWN, 200, 300);
+        twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), icon);
+        twoFingers(MotionEvent.ACTION_POINTER_UP, icon);
+        assertEquals(-1, (int) field(hud, "joyPointerId"));
+    }
+
+    private void twoFingers(int action, RectF icon) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[0].id = 0;
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 200; coords[0].y = 300;
+        coords[1].x = icon.centerX(); coords[1].y = icon.centerY();
+        MotionEvent e = MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        hud.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     @Test
@@ -306,6 +325,11 @@ public class SkybladeMobileHudViewTest extends AppTestBase {
         tapGame(465, 285);
         assertEquals(List.of("BASIC_ATK"), commands());
         assertTrue(events().contains("press BUTTON_LEFT 470 280"));
+
+        // The keyboard hides the HUD, and a tap on a mob still locks it.
+        tap(rect("chatBarRect"));
+        tapGame(300, 380);
+        assertEquals(7002, bridge.getLockedMobId());
     }
 
     @Test
