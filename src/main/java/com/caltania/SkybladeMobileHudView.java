@@ -849,9 +849,6 @@ public class SkybladeMobileHudView extends View {
         // Hidden until the in-game state is detected
         hudVisible = false;
     }
-    private static final String KEY_HUD_OPACITY = "hud_opacity";
-    private static final String KEY_HUD_SCALE = "hud_scale";
-    private static final String KEY_HUD_HAPTICS = "hud_haptics";
     private static final String KEY_JOY_X = "pos_joy_x";
     private static final String KEY_JOY_Y = "pos_joy_y";
 
@@ -965,7 +962,7 @@ public class SkybladeMobileHudView extends View {
      */
     public void setHudOpacity(float value) {
         hudOpacity = clamp(value, 0.35f, 1.0f);
-        prefs.edit().putFloat(KEY_HUD_OPACITY, hudOpacity).apply();
+        prefs.edit().putFloat(KEY_OPACITY, hudOpacity).apply();
         invalidate();
     }
 
@@ -976,7 +973,7 @@ public class SkybladeMobileHudView extends View {
      */
     public void setHudScale(float value) {
         hudScale = clamp(value, 0.75f, 1.28f);
-        prefs.edit().putFloat(KEY_HUD_SCALE, hudScale).apply();
+        prefs.edit().putFloat(KEY_SCALE, hudScale).apply();
         layoutHud(getWidth(), getHeight());
         invalidate();
     }
@@ -987,7 +984,7 @@ public class SkybladeMobileHudView extends View {
      */
     public void setHapticsEnabled(boolean value) {
         hapticsEnabled = value;
-        prefs.edit().putBoolean(KEY_HUD_HAPTICS, value).apply();
+        prefs.edit().putBoolean(KEY_HAPTICS, value).apply();
     }
 
     public boolean isHudVisible() { return hudVisible; }
@@ -1160,7 +1157,7 @@ public class SkybladeMobileHudView extends View {
         float usedW = iconSize * 8f + topGap * 7f;
         float startX = railLeft + (available - usedW) * 0.5f;
         float iconY = dp(7f);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < TOP_ICON_COUNT; i++) {
             float x = startX + i * (iconSize + topGap);
             topIconRects[i].set(x, iconY, x + iconSize, iconY + iconSize);
         }
@@ -1603,7 +1600,7 @@ public class SkybladeMobileHudView extends View {
     private void drawTopFloatingIcons(Canvas canvas, SkybladeBridgeReceiver.BridgeState state, int alpha) {
         // Without the sprite sheet no top icon is drawn, halos included.
         if (bmpTopIcons == null) return;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < TOP_ICON_COUNT; i++) {
             RectF box = topIconRects[i];
 
             // Each icon is highlighted while its modal is open
@@ -2760,7 +2757,7 @@ public class SkybladeMobileHudView extends View {
                 if (hitRect(compassRect, x, y, dp(6))) { hapticTap(); this.hudCollapsedByCompass = !this.hudCollapsedByCompass; this.dismissFloatingMenus(); this.invalidate(); return true; }
                 if (!hudCollapsedByCompass) {
                     if (heroClusterRect.contains(x, y)) { hapticTap(); if (bridgeReceiver != null) bridgeReceiver.toggleNativeWindow(4293853184L); return true; }
-                    for (int i = 0; i < 8; i++) {
+                    for (int i = 0; i < TOP_ICON_COUNT; i++) {
                         if (hitRect(topIconRects[i], x, y, dp(5))) {
                             hapticTap(); pressedTopIconIdx = i; topSettingsLongHandled = false;
                             // Only icon 5 has a long press; its tap is decided on UP, and its long
@@ -2792,8 +2789,8 @@ public class SkybladeMobileHudView extends View {
                         // The minimized flag is saved and the HUD is laid out again; the zoom and
                         // NPC buttons are ignored while minimized, and any other touch on the
                         // minimap toggles the map window.
-                        if (hitRect(minimapMinBtn, x, y, dp(4))) { minimapMinimized = !minimapMinimized; prefs.edit().putBoolean("minimap_minimized", minimapMinimized).apply(); layoutHud(getWidth(), getHeight()); }
-                        else if (!minimapMinimized && hitRect(minimapZoomBtn, x, y, dp(4))) { minimapZoomIdx = (minimapZoomIdx + 1) % MINIMAP_ZOOMS.length; prefs.edit().putInt("minimap_zoom_idx", minimapZoomIdx).apply(); }
+                        if (hitRect(minimapMinBtn, x, y, dp(4))) { minimapMinimized = !minimapMinimized; prefs.edit().putBoolean(KEY_MINIMAP_MIN, minimapMinimized).apply(); layoutHud(getWidth(), getHeight()); }
+                        else if (!minimapMinimized && hitRect(minimapZoomBtn, x, y, dp(4))) { minimapZoomIdx = (minimapZoomIdx + 1) % MINIMAP_ZOOMS.length; prefs.edit().putInt(KEY_MINIMAP_ZOOM, minimapZoomIdx).apply(); }
                         else if (!minimapMinimized && hitRect(minimapNpcBtn, x, y, dp(4))) { if (overlayController != null) overlayController.openGuideModal(); }
                         else { if (bridgeReceiver != null) bridgeReceiver.toggleMapWindow(); }
                         invalidate(); return true;
@@ -3712,7 +3709,7 @@ public class SkybladeMobileHudView extends View {
                 // under the joystick or orb keys.
                 if (pointerId == editDragPointerId || action == MotionEvent.ACTION_CANCEL) {
                     if (editDraggingJoy) {
-                        savePos("pos_joy_x", "pos_joy_y", joyRestX, joyRestY);
+                        savePos(KEY_JOY_X, KEY_JOY_Y, joyRestX, joyRestY);
                     } else if (editDraggingOrb != null) {
                         savePos("pos_" + editDraggingOrb.id + "_x",
                                 "pos_" + editDraggingOrb.id + "_y",
