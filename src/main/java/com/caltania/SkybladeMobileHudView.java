@@ -211,7 +211,7 @@ public class SkybladeMobileHudView extends View {
      * 1.
      */
     private final SparseArray<Bitmap> planetMinimaps = new SparseArray<>();
-    private final java.util.List<NpcPoint> hallaNpcs = new java.util.ArrayList<>();
+    private final List<NpcPoint> hallaNpcs = new ArrayList<>();
 
     private SkybladeMobileKeyboard keyboard;
     // Only its isRunning state is read here: it lights the AUTO_HUNT orb and keeps a 60 ms redraw
@@ -382,7 +382,7 @@ public class SkybladeMobileHudView extends View {
 
     // Keeps the insertion order from initOrbs; findOrb returns the first orb whose id matches.
     // Drawing follows list order; findOrb looks entries up by id, such as "stop" and "tgt".
-    private final java.util.List<CombatOrb> orbs = new java.util.ArrayList<>();
+    private final List<CombatOrb> orbs = new ArrayList<>();
     /**
      * Maps a touch pointer id to the orb it pressed, letting several fingers hold different orbs
      * at once.
@@ -391,11 +391,11 @@ public class SkybladeMobileHudView extends View {
      * Maps each touching pointer id to the orb it pressed, so several orbs can be held at once by
      * different fingers.
      */
-    private final java.util.Map<Integer, CombatOrb> activeOrbPointers = new java.util.HashMap<>();
+    private final Map<Integer, CombatOrb> activeOrbPointers = new HashMap<>();
     // Active ripples; onDraw removes each one 280 ms after it is created.
     // Tap feedback circles added by viewport taps; each records its start time so it can be aged
     // when drawn.
-    private final java.util.List<TapRipple> ripples = new java.util.ArrayList<>();
+    private final List<TapRipple> ripples = new ArrayList<>();
 
     /**
      * Pointer ids here and below start at -1, which no real Android pointer id uses.
@@ -492,7 +492,7 @@ public class SkybladeMobileHudView extends View {
     private String bagSplitDigits = "1";
     private boolean bagSplitFirstDigitPending = true;
     private final RectF bagMenuBounds = new RectF();
-    private final java.util.List<MenuActionEntry> bagMenuEntries = new java.util.ArrayList<>();
+    private final List<MenuActionEntry> bagMenuEntries = new ArrayList<>();
     // Index 0 to 9 holds the digit with that value, 10 is Erase, 11 is Accept and 12 is Cancel.
     // Slots 0 to 9 are the digit keys, 10 deletes the last digit, 11 sends the split and 12 closes
     // the keypad.
@@ -507,12 +507,12 @@ public class SkybladeMobileHudView extends View {
     // item.
     private int beltPickerTargetIdx = -1;
     private final RectF beltPickerBounds = new RectF();
-    private final java.util.List<MenuActionEntry> beltPickerEntries = new java.util.ArrayList<>();
+    private final List<MenuActionEntry> beltPickerEntries = new ArrayList<>();
 
     // Player context menu.
     private SkybladeBridgeReceiver.NearbyPlayer activePlayerMenuTarget = null;
     private final RectF playerMenuBounds = new RectF();
-    private final java.util.List<MenuActionEntry> playerMenuEntries = new java.util.ArrayList<>();
+    private final List<MenuActionEntry> playerMenuEntries = new ArrayList<>();
     // Rects for the login pill and its three buttons, drawn when the in-game HUD is not showing.
     private final RectF loginDockRect = new RectF();
     private final RectF loginKbRect = new RectF();
@@ -727,7 +727,7 @@ public class SkybladeMobileHudView extends View {
     /**
      * Returns the live list itself, not a copy.
      */
-    public java.util.List<NpcPoint> getHallaNpcs() { return hallaNpcs; }
+    public List<NpcPoint> getHallaNpcs() { return hallaNpcs; }
 
     /** Sets a guide target tile and nudges the character toward it. */
     public void setGuideTargetTile(int tx, int ty, String name) {
@@ -1322,10 +1322,10 @@ public class SkybladeMobileHudView extends View {
             if (elapsed > 280) { ripples.remove(i); continue; }
             // Progress runs from 0 to 1 over the 280 ms life. At 140 ms, prog is 0.5, the radius
             // is dp(6)+dp(8) and the alpha is 92 of 185.
-            float prog = (float) elapsed / 280f;
+            float prog = elapsed / 280f;
             float radius = dp(6) + prog * dp(16);
             strokePaint.setStrokeWidth(dp(1.8f));
-            strokePaint.setColor(SkybladeMobileHudView.withAlpha(r.color, (int) (185 * (1f - prog))));
+            strokePaint.setColor(withAlpha(r.color, (int) (185 * (1f - prog))));
             canvas.drawCircle(r.x, r.y, radius, strokePaint);
         }
         // Keeps redrawing about every 16 ms while any ripple is alive, which drives the animation.
@@ -1435,14 +1435,13 @@ public class SkybladeMobileHudView extends View {
         // ROW 1: HP BAR (Borderless capsular design)
         float hpY = y + dp(5);
         float rowH = dp(11.5f);
-        float bx = c;
 
         microPaint.setTextAlign(Paint.Align.LEFT);
         microPaint.setTextSize(dp(8.6f));
         microPaint.setColor(Color.parseColor("#DFD1B4"));
         canvas.drawText("HP", leftX, hpY + rowH - dp(2.2f), microPaint);
 
-        tmpDst.set(bx, hpY, rightX, hpY + rowH);
+        tmpDst.set(c, hpY, rightX, hpY + rowH);
         // A max HP of 0 or less draws a full bar rather than dividing by zero. Example: 750 of
         // 1000 gives 0.75 and the text "750 / 1 000".
         float hpPct = state.myMaxHp > 0 ? clamp((float) state.myHp / state.myMaxHp, 0f, 1f) : 1f;
@@ -1454,7 +1453,7 @@ public class SkybladeMobileHudView extends View {
         microPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("MP", leftX, mpY + rowH - dp(2.2f), microPaint);
 
-        tmpDst.set(bx, mpY, rightX, mpY + rowH);
+        tmpDst.set(c, mpY, rightX, mpY + rowH);
         float mpPct = state.myMaxMp > 0 ? clamp((float) state.myMp / state.myMaxMp, 0f, 1f) : 1f;
         String mpText = formatSpacedInt(Math.max(0, state.myMp)) + " / " + formatSpacedInt(Math.max(1, state.myMaxMp));
         drawCapsularBar(canvas, tmpDst, Color.parseColor("#183EC8"), Color.parseColor("#0F2786"), mpPct, mpText, dp(8.2f), alpha);
@@ -1466,11 +1465,11 @@ public class SkybladeMobileHudView extends View {
         microPaint.setTextSize(dp(8.0f));
         canvas.drawText("EXP", leftX, expY + smallRowH, microPaint);
 
-        tmpDst.set(bx, expY, rightX, expY + smallRowH);
+        tmpDst.set(c, expY, rightX, expY + smallRowH);
         // The value is treated as hundredths of a percent: 4567 fills 0.4567 of the bar and prints
         // "45.67%".
         float expPct = clamp(state.expPermille / 10000f, 0f, 1f);
-        String expText = String.format(java.util.Locale.US, "%.2f%%", state.expPermille / 100f);
+        String expText = String.format(Locale.US, "%.2f%%", state.expPermille / 100f);
         drawCapsularBar(canvas, tmpDst, Color.parseColor("#D4A13E"), Color.parseColor("#7D5C1E"), expPct, expText, dp(6.8f), alpha);
 
         // ROW 4: Planet name (with weight % when heavy) and tile coordinates
@@ -1502,8 +1501,7 @@ public class SkybladeMobileHudView extends View {
                 // At most six badges. Each step moves 20dp plus 4dp spacing, so the sixth badge
                 // starts 122dp from leftX.
                 if (count >= 6) break;
-                float bx2 = startX;
-                RectF iconRect = new RectF(bx2, startY, bx2 + iconSize, startY + iconSize);
+                RectF iconRect = new RectF(startX, startY, startX + iconSize, startY + iconSize);
 
                 // Badge background plate and outline
                 fillPaint.setColor(Color.parseColor("#D8151210"));
@@ -1517,7 +1515,7 @@ public class SkybladeMobileHudView extends View {
                 canvas.drawCircle(iconRect.centerX(), iconRect.centerY() - dp(1f), dp(5.5f), fillPaint);
 
                 // Draw short buff name text inside
-                String shortName = buff.name != null && !buff.name.isEmpty() ? buff.name.substring(0, Math.min(2, buff.name.length())).toUpperCase(java.util.Locale.US) : "BF";
+                String shortName = buff.name != null && !buff.name.isEmpty() ? buff.name.substring(0, Math.min(2, buff.name.length())).toUpperCase(Locale.US) : "BF";
                 microPaint.setTextSize(dp(6.5f));
                 microPaint.setColor(Color.WHITE);
                 canvas.drawText(shortName, iconRect.centerX(), iconRect.centerY() + dp(1.5f), microPaint);
@@ -1539,7 +1537,7 @@ public class SkybladeMobileHudView extends View {
         // Checks run in order and the first match wins, so a name containing both "exp" and "drop"
         // gets amber. A null name only reaches the type parity fallback, where a negative odd type
         // gives -1 and takes the second colour.
-        String n = name != null ? name.toLowerCase(java.util.Locale.US) : "";
+        String n = name != null ? name.toLowerCase(Locale.US) : "";
         if (n.contains("exp")) return Color.parseColor("#D97706"); // Amber gold
         if (n.contains("drop") || n.contains("luck")) return Color.parseColor("#059669"); // Green
         if (n.contains("weight")) return Color.parseColor("#7C3AED"); // Purple
@@ -1552,7 +1550,7 @@ public class SkybladeMobileHudView extends View {
         float r = rect.height() * 0.5f;
 
         // Draw dark background track frame
-        fillPaint.setColor(SkybladeMobileHudView.withAlpha(Color.parseColor("#14110E"), clampInt(alphaScale + 20, 150, 240)));
+        fillPaint.setColor(withAlpha(Color.parseColor("#14110E"), clampInt(alphaScale + 20, 150, 240)));
         canvas.drawRoundRect(rect, r, r, fillPaint);
 
         // Draw progress filler
@@ -1564,24 +1562,24 @@ public class SkybladeMobileHudView extends View {
             float fr = filled.height() * 0.5f;
 
             // Darker base fill
-            fillPaint.setColor(SkybladeMobileHudView.withAlpha(barBottomColor, clampInt(alphaScale + 25, 160, 250)));
+            fillPaint.setColor(withAlpha(barBottomColor, clampInt(alphaScale + 25, 160, 250)));
             canvas.drawRoundRect(filled, fr, fr, fillPaint);
 
             // Brighter upper stripe
             RectF stripe = new RectF(filled.left, filled.top, filled.right, filled.centerY() + dp(0.5f));
-            fillPaint.setColor(SkybladeMobileHudView.withAlpha(barTopColor, clampInt(alphaScale + 30, 170, 255)));
+            fillPaint.setColor(withAlpha(barTopColor, clampInt(alphaScale + 30, 170, 255)));
             canvas.drawRoundRect(stripe, fr, fr, fillPaint);
         }
 
         // Capsule border outline ring
         strokePaint.setStrokeWidth(dp(1.1f));
-        strokePaint.setColor(SkybladeMobileHudView.withAlpha(Color.parseColor("#8A7048"), alphaScale));
+        strokePaint.setColor(withAlpha(Color.parseColor("#8A7048"), alphaScale));
         canvas.drawRoundRect(rect, r, r, strokePaint);
 
         if (text != null) {
             barTextPaint.setTextSize(fontSize);
             barTextPaint.setAlpha(clampInt(alphaScale + 35, 170, 255));
-            android.graphics.Paint.FontMetrics fm = barTextPaint.getFontMetrics();
+            Paint.FontMetrics fm = barTextPaint.getFontMetrics();
             // Ascent is negative, so subtracting half of ascent plus descent moves the baseline so
             // the glyphs are centred vertically in the bar.
             float ty = rect.centerY() - (fm.ascent + fm.descent) * 0.5f;
@@ -1592,7 +1590,7 @@ public class SkybladeMobileHudView extends View {
     private static String formatSpacedInt(int val) {
         // US grouping gives "1,234,567", which becomes "1 234 567"; negative values keep their
         // minus sign.
-        String s = String.format(java.util.Locale.US, "%,d", val);
+        String s = String.format(Locale.US, "%,d", val);
         return s.replace(',', ' ');
     }
 
@@ -1616,7 +1614,7 @@ public class SkybladeMobileHudView extends View {
 
             // Draw subtle background halo if layer box active or currently pressed
             if (isOpened || i == pressedTopIconIdx) {
-                fillPaint.setColor(SkybladeMobileHudView.withAlpha(Color.parseColor("#D4A45A"), 70));
+                fillPaint.setColor(withAlpha(Color.parseColor("#D4A45A"), 70));
                 canvas.drawCircle(box.centerX(), box.centerY(), box.width() * 0.52f, fillPaint);
             }
 
@@ -2871,7 +2869,7 @@ public class SkybladeMobileHudView extends View {
     private boolean handleFloatingMenuTouchDown(float x, float y, SkybladeBridgeReceiver.BridgeState state) {
         // The bag menu is active only while this bit is set; otherwise touches fall through to the
         // belt picker and player menu checks.
-        boolean bagVisible = (state.modalMask & (2)) != 0;
+        boolean bagVisible = (state.modalMask & 2) != 0;
         if (activeBagMenuSlot != null && bagVisible) {
             if (bagSplitKeypadOpen) {
                 for (int i = 0; i <= 9; i++) {
@@ -3607,8 +3605,7 @@ public class SkybladeMobileHudView extends View {
         // 40 ms.
         if (!joyMoving) {
             cancelCombatActions();
-            SkybladeBridgeReceiver drag = bridgeReceiver;
-            if (drag != null) drag.sendCommand("BASIC_ATK");
+            if (bridgeReceiver != null) bridgeReceiver.sendCommand("BASIC_ATK");
             joyMoving = true;
             lastJoyUpdateMs = now;
             // Vibrates only when the call comes from a down event.
@@ -4084,7 +4081,7 @@ public class SkybladeMobileHudView extends View {
         if (xServer.getRenderer() != null && xServer.getRenderer().isFullscreen()) {
             return new float[]{(float) x / screenW * vw, (float) y / screenH * vh};
         }
-        float surfaceAspect = (float) screenW / (float) screenH;
+        float surfaceAspect = (float) screenW / screenH;
         float drawW = vw;
         float drawH = drawW / surfaceAspect;
         if (drawH > vh) {
@@ -4112,7 +4109,7 @@ public class SkybladeMobileHudView extends View {
             outX = Math.round((vx / (float) vw) * screenW);
             outY = Math.round((vy / (float) vh) * screenH);
         } else {
-            float surfaceAspect = (float) screenW / (float) screenH;
+            float surfaceAspect = (float) screenW / screenH;
             float drawW = vw;
             float drawH = drawW / surfaceAspect;
             if (drawH > vh) {
