@@ -2171,11 +2171,11 @@ public class SkybladeMobileHudView extends View {
         }
 
         // 6. HUD tag under the orb.
-        String bug = ms != null ? ms.getHudTag() : "";
+        String hudTag = ms != null ? ms.getHudTag() : "";
         // Draws the tag 8.8dp below the orb; a null slot draws an empty string.
         microPaint.setTextSize(dp(7.6f));
         microPaint.setColor(Color.parseColor("#E5DAC2"));
-        c.drawText(bug, cx, cy + r + dp(8.8f), microPaint);
+        c.drawText(hudTag, cx, cy + r + dp(8.8f), microPaint);
     }
 
     /** Guide arrow, target marker with HP bar, target drag crosshair and skill aim overlay. */
@@ -3008,9 +3008,9 @@ public class SkybladeMobileHudView extends View {
      * menus. Icon 2 goes to the overlay controller's mall modal, and icons 4 and 6 use the
      * dedicated quest and guild toggles.
      */
-    private void onTopIconTapped(int src5Index) {
+    private void onTopIconTapped(int iconIdx) {
         dismissFloatingMenus();
-        switch (src5Index) {
+        switch (iconIdx) {
             case 0: if (bridgeReceiver != null) bridgeReceiver.toggleNativeWindow(4293853184L); break;
             case 1: if (bridgeReceiver != null) bridgeReceiver.toggleNativeWindow(4294049792L); break;
             case 2: if (overlayController != null) overlayController.toggleMallModal(); break;
