@@ -2186,7 +2186,7 @@ public class SkybladeMobileHudView extends View {
             // s.tileX/tileY matters; distance does not change the arrow.
             float dx = guideTargetTx - s.tileX, dy = guideTargetTy - s.tileY;
             double ang = Math.atan2(dy, dx);
-            float arr[] = xServerToView(400, 295);
+            float[] arr = xServerToView(400, 295);
             // The arrow rides an ellipse 52dp wide and 38dp tall around the anchor: at angle 0 it
             // sits 52dp right, at 90 degrees 38dp below, because view y grows downward.
             float ax = arr[0] + (float) Math.cos(ang) * dp(52f);
@@ -2277,7 +2277,7 @@ public class SkybladeMobileHudView extends View {
         }
 
         if (skillAimDragging && skillAimSlotIdx >= 0) {
-            float arr[] = xServerToView(400, 290);
+            float[] arr = xServerToView(400, 290);
             // Tests the finger against the cancel rect with 6dp of slop; the same result recolours
             // the aim line, the circle and the cancel zone red.
             boolean overCancel = hitRect(skillAimCancelRect, skillAimX, skillAimY, dp(6f));
